@@ -44,6 +44,13 @@ static int focus_mode = 0;
 static int screen_width = 0;
 static int screen_height = 0;
 static char cache_dir[512] = "";
+static int portrait_mode = 0;
+static char scale_suffix[32] = "";
+static int scale = 1;
+static int app_paused = 0;
+static int qcar_initialized = 0;
+static int rendering_initialized = 0;
+static int resources_loaded = 0;
 
 static void lcar_log(JNIEnv *env, const char *fmt, ...)
 {
@@ -154,7 +161,9 @@ JNIEXPORT jboolean JNICALL FN(ARActivity, initApplicationNative)(JNIEnv *env, jo
     os_required[0] = '\0';
     outdated = retired = 0;
     snprintf(help_url, sizeof help_url, "%s", DEFAULT_HELP_URL);
-    preload_percent = animation = animation_paused = audio_playing = 0;
+    preload_percent = animation = animation_paused = audio_playing = rendering_initialized = 0;
+    scale_suffix[0] = '\0';
+    scale = 1;
     screen_width = width;
     screen_height = height;
     get_string(env, cache, cache_dir, sizeof cache_dir);
@@ -167,6 +176,8 @@ JNIEXPORT jboolean JNICALL FN(ARActivity, initApplicationNative)(JNIEnv *env, jo
 JNIEXPORT void JNICALL FN(ARActivity, deinitApplicationNative)(JNIEnv *env, jobject obj)
 {
     init_status = 0;
+    os_required[0] = '\0';
+    outdated = retired = qcar_initialized = resources_loaded = 0;
     lcar_log(env, "deinitApplicationNative");
 }
 
@@ -193,7 +204,10 @@ JNIEXPORT jboolean JNICALL FN(ARActivity, getAppRetired)(JNIEnv *env, jobject ob
 JNIEXPORT jfloat JNICALL FN(ARActivity, statusOnPreload)(JNIEnv *env, jobject obj)
 {
     if (preload_percent > 100)
+    {
+        resources_loaded = 1;
         return -1.0f;
+    }
     float progress = preload_percent / 100.0f;
     preload_percent = (preload_percent < 100) ? (preload_percent + PRELOAD_STEP < 100 ? preload_percent + PRELOAD_STEP : 100) : 101;
     lcar_log(env, "preload %.2f", progress);
@@ -258,6 +272,7 @@ JNIEXPORT void JNICALL FN(ARActivity, destroyTrackerData)(JNIEnv *env, jobject o
 
 JNIEXPORT void JNICALL FN(ARActivity, onQCARInitializedNative)(JNIEnv *env, jobject obj)
 {
+    qcar_initialized = 1;
     lcar_log(env, "onQCARInitializedNative");
 }
 
@@ -289,17 +304,20 @@ JNIEXPORT void JNICALL FN(ARActivity, setProjectionMatrix)(JNIEnv *env, jobject 
 
 JNIEXPORT void JNICALL FN(ARActivity, nativeOnPause)(JNIEnv *env, jobject obj)
 {
+    app_paused = 1;
     lcar_log(env, "nativeOnPause");
 }
 
 JNIEXPORT void JNICALL FN(ARActivity, nativeOnResume)(JNIEnv *env, jobject obj)
 {
+    app_paused = 0;
     lcar_log(env, "nativeOnResume");
 }
 
 JNIEXPORT void JNICALL FN(ARActivity, setActivityPortraitMode)(JNIEnv *env, jobject obj, jboolean portrait)
 {
-    lcar_log(env, "setActivityPortraitMode %d", portrait ? 1 : 0);
+    portrait_mode = portrait ? 1 : 0;
+    lcar_log(env, "setActivityPortraitMode %d", portrait_mode);
 }
 
 /* ARApplication */
@@ -329,15 +347,16 @@ JNIEXPORT jstring JNICALL FN(ARApplication, getHelpURL)(JNIEnv *env, jobject obj
     return (*env)->NewStringUTF(env, help_url);
 }
 
-JNIEXPORT void JNICALL FN(ARApplication, setScaleString)(JNIEnv *env, jclass cls, jstring which, jint scale)
+JNIEXPORT void JNICALL FN(ARApplication, setScaleString)(JNIEnv *env, jclass cls, jstring which, jint pixel_scale)
 {
-    char suffix[32];
-    get_string(env, which, suffix, sizeof suffix);
-    lcar_log(env, "setScaleString %s %d", suffix, scale);
+    get_string(env, which, scale_suffix, sizeof scale_suffix);
+    scale = pixel_scale;
+    lcar_log(env, "setScaleString %s %d", scale_suffix, scale);
 }
 
 JNIEXPORT void JNICALL FN(ARApplication, nativeFreeResources)(JNIEnv *env, jobject obj)
 {
+    resources_loaded = 0;
     lcar_log(env, "nativeFreeResources");
 }
 
@@ -345,6 +364,7 @@ JNIEXPORT void JNICALL FN(ARApplication, nativeFreeResources)(JNIEnv *env, jobje
 
 JNIEXPORT void JNICALL FN(ARActivityRenderer, initRendering)(JNIEnv *env, jobject obj)
 {
+    rendering_initialized = 1;
     lcar_log(env, "initRendering");
 }
 
@@ -357,6 +377,8 @@ JNIEXPORT void JNICALL FN(ARActivityRenderer, updateRendering)(JNIEnv *env, jobj
 
 JNIEXPORT void JNICALL FN(ARActivityRenderer, renderFrame)(JNIEnv *env, jobject obj)
 {
-    lcar_log(env, "renderFrame animation %d%s, camera %s", animation, animation_paused ? " paused" : "",
-            camera_running ? "on" : "off");
+    lcar_log(env, "renderFrame animation %d%s, camera %s, %s, %s%s%s%s x%d", animation, animation_paused ? " paused" : "",
+            camera_running ? "on" : "off", resources_loaded ? "models" : "no models",
+            rendering_initialized && qcar_initialized ? "ready" : "not ready", app_paused ? ", paused" : "",
+            portrait_mode ? ", portrait" : "", scale_suffix, scale);
 }
