@@ -152,18 +152,26 @@ static void read_catalogue(const char *android_version)
         init_status = INIT_DATABASE | INIT_TRACKING_FILE | INIT_ERROR;
 }
 
+/* Clears what the app set since initApplicationNative. */
+static void reset_app_state(void)
+{
+    init_status = 0;
+    os_required[0] = '\0';
+    outdated = retired = 0;
+    snprintf(help_url, sizeof help_url, "%s", DEFAULT_HELP_URL);
+    preload_percent = animation = animation_paused = audio_playing = 0;
+    qcar_initialized = rendering_initialized = resources_loaded = 0;
+    scale_suffix[0] = '\0';
+    scale = 1;
+}
+
 /* ARActivity */
 
 JNIEXPORT jboolean JNICALL FN(ARActivity, initApplicationNative)(JNIEnv *env, jobject obj,
         jint width, jint height, jobject assets, jstring cache, jstring android_version, jdouble screen_dp)
 {
     char os[32];
-    os_required[0] = '\0';
-    outdated = retired = 0;
-    snprintf(help_url, sizeof help_url, "%s", DEFAULT_HELP_URL);
-    preload_percent = animation = animation_paused = audio_playing = rendering_initialized = 0;
-    scale_suffix[0] = '\0';
-    scale = 1;
+    reset_app_state();
     screen_width = width;
     screen_height = height;
     get_string(env, cache, cache_dir, sizeof cache_dir);
@@ -175,9 +183,7 @@ JNIEXPORT jboolean JNICALL FN(ARActivity, initApplicationNative)(JNIEnv *env, jo
 
 JNIEXPORT void JNICALL FN(ARActivity, deinitApplicationNative)(JNIEnv *env, jobject obj)
 {
-    init_status = 0;
-    os_required[0] = '\0';
-    outdated = retired = qcar_initialized = resources_loaded = 0;
+    reset_app_state();
     lcar_log(env, "deinitApplicationNative");
 }
 
