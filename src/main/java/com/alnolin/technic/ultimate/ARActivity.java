@@ -71,6 +71,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
     private int mLastScreenRotation = -1;
     private InitQCARTask mInitQCARTask;
     private LoadTrackerTask mLoadTrackerTask;
+    private Timer mTimer;
     private ARActivityRenderer mRenderer;
     private RelativeLayout mUILayout;
 
@@ -284,10 +285,12 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
             background_image.setVisibility(View.VISIBLE);
 
             // start the animation polling
-            Timer timer = new Timer();
+            // The previous polling timer is cancelled so that its thread ends.
+            mTimer.cancel();
+            mTimer = new Timer();
             // Runs immediately and then every 50 ms, about 20 polls per second, until timer_task
-            // cancels it.
-            timer.scheduleAtFixedRate(new TimerTask()
+            // cancels it, or the next resume or onDestroy cancels the timer.
+            mTimer.scheduleAtFixedRate(new TimerTask()
             {
                 @Override
                 public void run()
@@ -376,6 +379,9 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
             mLoadTrackerTask.cancel(true);
             mLoadTrackerTask = null;
         }
+
+        if (mTimer != null)
+            mTimer.cancel();
         // The init and load tasks hold this lock for their whole background work, so teardown
         // waits until they return. Teardown runs in the reverse order of setup: application,
         // tracker data, tracker, then Vuforia itself.
@@ -785,8 +791,8 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
         );
 
         // start the animation polling
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask()
+        mTimer = new Timer();
+        mTimer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
             public void run()

@@ -14,8 +14,7 @@ import java.util.Map;
 public class ARApplication extends Application {
     
     /**
-     * Set in onCreate; the static helpers below read it, so it is null before the application
-     * starts.
+     * Set in onCreate; ARActivity reads it, so it is null before the application starts.
      */
     static ARApplication instance = null;
     
@@ -79,7 +78,8 @@ public class ARApplication extends Application {
     
     public static void displayDialog(String title, String message, String button_text) {
     	
-		AlertDialog.Builder alert_builder = new AlertDialog.Builder(instance);
+		// A dialog needs an activity's window, so it is built on the last created ARActivity.
+		AlertDialog.Builder alert_builder = new AlertDialog.Builder(ARActivity.instance);
 		alert_builder.setTitle(title);
 		alert_builder.setMessage(message);
 		// An empty button_text shows the dialog with no button.

@@ -2,10 +2,12 @@ package com.alnolin.technic.ultimate;
 
 import static com.alnolin.technic.ultimate.ARActivityTest.logs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.view.View;
 
 import org.junit.Test;
@@ -48,10 +50,13 @@ public class ARApplicationTest
     }
 
     @Test
-    public void displayDialogShowsButtonUnlessTextEmpty()
+    public void displayDialogShowsButtonUnlessTextEmpty() throws Exception
     {
+        ARActivity activity = ARActivityTest.launch().get();
         ARApplication.displayDialog("Title", "Message", "Close");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // the application context has no window token to show a dialog on
+        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
         assertEquals("Title", shadowOf(dialog).getTitle());
         assertEquals("Message", shadowOf(dialog).getMessage());
         assertEquals("Close", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
