@@ -184,7 +184,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
             // becomes 45. Any negative value means preloading is over.
             if (0.0 <= load_progress)
             {
-                ProgressBar progress_bar = (ProgressBar) findViewById(R.id.load_progress);
+                ProgressBar progress_bar = findViewById(R.id.load_progress);
                 if (progress_bar != null)
                 {
                     progress_bar.setProgress((int)(100.0f * load_progress));
@@ -202,8 +202,8 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
                 {
                     public void run()
                     {
-                        final ProgressBar load_progress = (ProgressBar) findViewById(R.id.load_progress);
-                        final ImageView background_image = (ImageView) findViewById(R.id.background_view);
+                        final ProgressBar load_progress = findViewById(R.id.load_progress);
+                        final ImageView background_image = findViewById(R.id.background_view);
                         // Both views fade out over 750 ms and are set to GONE only once the
                         // animation ends.
                         AlphaAnimation alphaDown = new AlphaAnimation(1, 0);
@@ -273,8 +273,8 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
         }
 
         // show the logo and progress
-        final ProgressBar load_progress = (ProgressBar) findViewById(R.id.load_progress);
-        final ImageView background_image = (ImageView) findViewById(R.id.background_view);
+        final ProgressBar load_progress = findViewById(R.id.load_progress);
+        final ImageView background_image = findViewById(R.id.background_view);
         if (load_progress != null)
         {
             load_progress.setProgress(0);
@@ -536,7 +536,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
      */
     private void updatePlayPauseButton()
     {
-        final ImageButton play_pause_button = (ImageButton) findViewById(R.id.play_button);
+        final ImageButton play_pause_button = findViewById(R.id.play_button);
 
         if (isAnimationPaused())
         {
@@ -605,7 +605,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
         addContentView(mGlView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         mUILayout.bringToFront();
 
-        final ProgressBar progress_bar = (ProgressBar) findViewById(R.id.load_progress);
+        final ProgressBar progress_bar = findViewById(R.id.load_progress);
         // Eight values give x and y radii for the four corners, 5 pixels each.
         float[] roundedCorners = new float[]{5,5,5,5,5,5,5,5};
         ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(roundedCorners, null,null));
@@ -623,7 +623,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
 
         // Install fonts
         Typeface technic_font = Typeface.createFromAsset(getAssets(), "Exo2.0-ExtraBold.otf");
-        final Button anim1_button = (Button) findViewById(R.id.anim1_button);
+        final Button anim1_button = findViewById(R.id.anim1_button);
         anim1_button.setTypeface(technic_font);
         anim1_button.setOnClickListener(new View.OnClickListener()
             {
@@ -638,7 +638,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
                 }
             }
         );
-        final Button anim2_button = (Button) findViewById(R.id.anim2_button);
+        final Button anim2_button = findViewById(R.id.anim2_button);
         anim2_button.setTypeface(technic_font);
         anim2_button.setOnClickListener(new View.OnClickListener()
             {
@@ -652,7 +652,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
             }
         );
 
-        final Button anim3_button = (Button) findViewById(R.id.anim3_button);
+        final Button anim3_button = findViewById(R.id.anim3_button);
         anim3_button.setTypeface(technic_font);
         anim3_button.setOnClickListener(new View.OnClickListener()
             {
@@ -666,7 +666,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
             }
         );
 
-        final Button anim4_button = (Button) findViewById(R.id.anim4_button);
+        final Button anim4_button = findViewById(R.id.anim4_button);
         anim4_button.setTypeface(technic_font);
         anim4_button.setOnClickListener(new View.OnClickListener()
             {
@@ -680,7 +680,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
             }
         );
 
-        final Button anim5_button = (Button) findViewById(R.id.anim5_button);
+        final Button anim5_button = findViewById(R.id.anim5_button);
         anim5_button.setTypeface(technic_font);
         anim5_button.setOnClickListener(new View.OnClickListener()
             {
@@ -694,7 +694,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
             }
         );
 
-        final ImageButton help_button = (ImageButton) findViewById(R.id.help_button);
+        final ImageButton help_button = findViewById(R.id.help_button);
         help_button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -759,7 +759,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
         );
 
 
-        final ImageButton play_pause_button = (ImageButton) findViewById(R.id.play_button);
+        final ImageButton play_pause_button = findViewById(R.id.play_button);
         play_pause_button.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -780,7 +780,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
             }
         );
 
-        final ImageButton sound_button = (ImageButton) findViewById(R.id.sound_button);
+        final ImageButton sound_button = findViewById(R.id.sound_button);
         sound_button.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick (View v)
@@ -853,13 +853,13 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
             {
                 public void run()
                 {
-                    final ImageButton sound_button = (ImageButton) instance.mUILayout.findViewById(R.id.sound_button);
-                    final ImageButton play_button = (ImageButton) instance.mUILayout.findViewById(R.id.play_button);
-                    final Button anim1_button = (Button) instance.mUILayout.findViewById(R.id.anim1_button);
-                    final Button anim2_button = (Button) instance.mUILayout.findViewById(R.id.anim2_button);
-                    final Button anim3_button = (Button) instance.mUILayout.findViewById(R.id.anim3_button);
-                    final Button anim4_button = (Button) instance.mUILayout.findViewById(R.id.anim4_button);
-                    final Button anim5_button = (Button) instance.mUILayout.findViewById(R.id.anim5_button);
+                    final ImageButton sound_button = instance.mUILayout.findViewById(R.id.sound_button);
+                    final ImageButton play_button = instance.mUILayout.findViewById(R.id.play_button);
+                    final Button anim1_button = instance.mUILayout.findViewById(R.id.anim1_button);
+                    final Button anim2_button = instance.mUILayout.findViewById(R.id.anim2_button);
+                    final Button anim3_button = instance.mUILayout.findViewById(R.id.anim3_button);
+                    final Button anim4_button = instance.mUILayout.findViewById(R.id.anim4_button);
+                    final Button anim5_button = instance.mUILayout.findViewById(R.id.anim5_button);
                     AlphaAnimation alphaDown = new AlphaAnimation(1, 0);
                     alphaDown.setDuration(750);
                     // fillAfter keeps the faded state after the 750 ms animation ends; the views
@@ -873,7 +873,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
                     anim4_button.startAnimation(alphaDown);
                     anim5_button.startAnimation(alphaDown);
 
-                    final ImageButton help_button = (ImageButton) instance.mUILayout.findViewById(R.id.help_button);
+                    final ImageButton help_button = instance.mUILayout.findViewById(R.id.help_button);
                     AlphaAnimation alphaUp = new AlphaAnimation(0, 1);
                     alphaUp.setDuration(750);
                     alphaUp.setFillAfter(true);
@@ -895,13 +895,13 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
                         playAudio();
                     }
 
-                    final ImageButton sound_button = (ImageButton) instance.mUILayout.findViewById(R.id.sound_button);
-                    final ImageButton play_button = (ImageButton) instance.mUILayout.findViewById(R.id.play_button);
-                    final Button anim1_button = (Button) instance.mUILayout.findViewById(R.id.anim1_button);
-                    final Button anim2_button = (Button) instance.mUILayout.findViewById(R.id.anim2_button);
-                    final Button anim3_button = (Button) instance.mUILayout.findViewById(R.id.anim3_button);
-                    final Button anim4_button = (Button) instance.mUILayout.findViewById(R.id.anim4_button);
-                    final Button anim5_button = (Button) instance.mUILayout.findViewById(R.id.anim5_button);
+                    final ImageButton sound_button = instance.mUILayout.findViewById(R.id.sound_button);
+                    final ImageButton play_button = instance.mUILayout.findViewById(R.id.play_button);
+                    final Button anim1_button = instance.mUILayout.findViewById(R.id.anim1_button);
+                    final Button anim2_button = instance.mUILayout.findViewById(R.id.anim2_button);
+                    final Button anim3_button = instance.mUILayout.findViewById(R.id.anim3_button);
+                    final Button anim4_button = instance.mUILayout.findViewById(R.id.anim4_button);
+                    final Button anim5_button = instance.mUILayout.findViewById(R.id.anim5_button);
                     AlphaAnimation alphaUp = new AlphaAnimation(0, 1);
                     alphaUp.setDuration(750);
                     alphaUp.setFillAfter(true);
@@ -922,7 +922,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
                     anim5_button.setAlpha(1.0f);
                     anim5_button.startAnimation(alphaUp);
 
-                    final ImageButton help_button = (ImageButton) instance.mUILayout.findViewById(R.id.help_button);
+                    final ImageButton help_button = instance.mUILayout.findViewById(R.id.help_button);
                     AlphaAnimation alphaDown = new AlphaAnimation(1, 0);
                     alphaDown.setDuration(750);
                     alphaDown.setFillAfter(true);

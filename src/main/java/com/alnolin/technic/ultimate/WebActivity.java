@@ -25,7 +25,7 @@ public class WebActivity extends Activity {
 
         setContentView(R.layout.activity_web);
 
-        ImageView back_button = (ImageView)findViewById(R.id.web_back_image);
+        ImageView back_button = findViewById(R.id.web_back_image);
         
         back_button.setOnClickListener(new View.OnClickListener() {
         	
@@ -34,7 +34,7 @@ public class WebActivity extends Activity {
         
 
         Bundle b = getIntent().getExtras();
-        WebView web_view = (WebView) findViewById(R.id.web_view);
+        WebView web_view = findViewById(R.id.web_view);
         web_view.setWebViewClient(new WebActivityClient());
         web_view.getSettings().setJavaScriptEnabled(true);
         // pauseTimers in onDestroy pauses timers for every WebView in the process, so they are
@@ -67,7 +67,7 @@ public class WebActivity extends Activity {
         }
        
 	    //retrieve the content view
-	    WebView web_view = (WebView) findViewById(R.id.web_view);
+	    WebView web_view = findViewById(R.id.web_view);
 	    if(web_view != null){
 	        //clear history
 	        web_view.clearHistory();
