@@ -68,7 +68,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
 
     private int mScreenWidth = 0;
     private int mScreenHeight = 0;
-    private int mLastScreenRotation = -1;
+    private int mLastScreenRotation = INVALID_SCREEN_ROTATION;
     private InitQCARTask mInitQCARTask;
     private LoadTrackerTask mLoadTrackerTask;
     private Timer mTimer;
@@ -333,9 +333,9 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
 
         storeScreenDimensions();
 
-        // getRotation never returns -1, so this forces the next updateRenderView to rebuild for
-        // the new dimensions.
-        mLastScreenRotation = -1;
+        // getRotation never returns INVALID_SCREEN_ROTATION, so this forces the next
+        // updateRenderView to rebuild for the new dimensions.
+        mLastScreenRotation = INVALID_SCREEN_ROTATION;
     }
 
     @Override
@@ -489,10 +489,9 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
                     // through.
                     mUILayout.setBackgroundColor(Color.TRANSPARENT);
 
-                    final int mode = FOCUS_MODE_CONTINUOUS_AUTO;
                     // Continuous autofocus is tried first. If the native call refuses it, normal
                     // focus is set, and mContAutofocus records which mode is in effect.
-                    if (!setFocusMode(mode))
+                    if (!setFocusMode(FOCUS_MODE_CONTINUOUS_AUTO))
                     {
                         mContAutofocus = false;
                         setFocusMode(FOCUS_MODE_NORMAL);
@@ -609,8 +608,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
         // Eight values give x and y radii for the four corners, 5 pixels each.
         float[] roundedCorners = new float[]{5,5,5,5,5,5,5,5};
         ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(roundedCorners, null,null));
-        String MyColor = "#f47d20";
-        pgDrawable.getPaint().setColor(Color.parseColor(MyColor));
+        pgDrawable.getPaint().setColor(Color.parseColor("#f47d20"));
         // Clipped horizontally from the left, so the bar fills in proportion to the progress
         // value.
         ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
@@ -1038,8 +1036,7 @@ public class ARActivity extends Activity implements IPrivacyPolicy, ICookiePolic
     private boolean mContAutofocus = false;
 
     /**
-     * The same -1 is used as the starting value of mLastScreenRotation, meaning no rotation has
-     * been applied yet.
+     * The starting value of mLastScreenRotation, meaning no rotation has been applied yet.
      */
     private final static int INVALID_SCREEN_ROTATION = -1;
 

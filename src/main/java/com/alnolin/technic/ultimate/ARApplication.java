@@ -114,9 +114,7 @@ public class ARApplication extends Application {
      */
     public static int getPixels(int dipValue, Resources r)
     {
-    	int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-
-    	return px;
+    	return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
     }
     
     public static native void setScaleString(String whichVal, int pixelVal);
