@@ -353,10 +353,10 @@ JNIEXPORT jstring JNICALL FN(ARApplication, getHelpURL)(JNIEnv *env, jobject obj
     return (*env)->NewStringUTF(env, help_url);
 }
 
-JNIEXPORT void JNICALL FN(ARApplication, setScaleString)(JNIEnv *env, jclass cls, jstring which, jint pixel_scale)
+JNIEXPORT void JNICALL FN(ARApplication, setScaleString)(JNIEnv *env, jclass cls, jstring suffix, jint new_scale)
 {
-    get_string(env, which, scale_suffix, sizeof scale_suffix);
-    scale = pixel_scale;
+    get_string(env, suffix, scale_suffix, sizeof scale_suffix);
+    scale = new_scale;
     lcar_log(env, "setScaleString %s %d", scale_suffix, scale);
 }
 

@@ -117,5 +117,5 @@ public class ARApplication extends Application {
     	return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
     }
     
-    public static native void setScaleString(String whichVal, int pixelVal);
+    public static native void setScaleString(String suffix, int scale);
 }
